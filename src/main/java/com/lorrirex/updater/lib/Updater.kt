@@ -1,0 +1,235 @@
+package com.lorrirex.updater.lib
+
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.util.Base64
+import com.lorrirex.updater.OnAlarmReceiver
+import com.lorrirex.updater.lib.data.Installer
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.MessageDigest
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.json.JSONObject
+
+fun setupAlarm(context: Context) {
+    val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+    val onAlarm = Intent(context, OnAlarmReceiver::class.java)
+    onAlarm.action = "com.ex.Alarm"
+    val pi = PendingIntent.getBroadcast(
+        context, 0, onAlarm, PendingIntent.FLAG_UPDATE_CURRENT
+    )
+    val firstMillis = System.currentTimeMillis()
+    val triggerTime = firstMillis + (60 * 1000)
+    val intervalTime: Long = 30 * 60 * 1000 // 30min
+
+    alarmManager.setRepeating(
+        AlarmManager.RTC_WAKEUP, triggerTime, intervalTime, pi
+    )
+
+    println("Alarm Setup, launch at: " + basicDateFormat(triggerTime))
+}
+
+fun getFileHash(path: String): String {
+    val digester = MessageDigest.getInstance("MD5")
+    val checkSum = HashUtils.getCheckSumFromFile(digester, path)
+    return checkSum
+}
+
+fun onFinishDownload(updater: Updater, installer: Installer, downloadPath: String) {
+    val packageFile = downloadPath + installer.file
+
+    if (installer.hash != getFileHash(packageFile)) {
+        println("File md5 hash not match")
+        updater.log("File md5 hash not match")
+        return
+    }
+
+    if (installer.mode != MODE_TO_INSTALL) {
+        if (!backupApk(installer.package_name, updater.context)) {
+            println("Unable to backup: ${installer.package_name}")
+            updater.log("Unable to backup", installer)
+            return
+        }
+    }
+
+    println("Begin installing")
+    updater.log("Begin installing..")
+
+    val backupDatabaseIntent = Intent()
+    val BACKUP = "DB_backup"
+    val flag = 0x00000020;
+
+    backupDatabaseIntent.putExtra(BACKUP, "1")
+    backupDatabaseIntent.addFlags(flag)
+    backupDatabaseIntent.component = ComponentName("com.lorrirex.fmt", "com.lorrirex.fmt.receiver.BackupDatabaseReceiver")
+
+    updater.context.sendBroadcast(backupDatabaseIntent)
+
+    Thread.sleep(1000 * 420)
+
+    val terminal = Terminal()
+
+    val uninstall = terminal.execWithSu(arrayOf("pm uninstall ${shellQuote(installer.package_name)}"))
+    println(uninstall)
+
+    val install = terminal.execWithSu(arrayOf("pm install ${shellQuote("$downloadPath/${installer.file}")}"))
+    println(install)
+    if (install == "Success") {
+        println("Success install ${downloadPath + installer.file}")
+        updater.log("Success install")
+    }
+
+    val run = terminal.execWithSu(arrayOf("monkey -p ${shellQuote(installer.package_name)} 1"))
+    println(run)
+    if (run.contains("Events injected: 1")) {
+        var runText = ""
+        if (installer.mode == MODE_TO_INSTALL) {
+            runText = "install"
+        }
+        if (installer.mode == MODE_TO_UPGRADE) {
+            runText = "upgrade"
+        }
+        if (installer.mode == MODE_TO_DOWNGRADE) {
+            runText = "downgrade"
+        }
+        updater.log("$runText success", installer)
+    } else {
+        updater.log("install fail to run!", installer)
+        val backupPath = "/sdcard/Download/Backup/${installer.package_name}.apk"
+        val restoreBackup = terminal.execWithSu(arrayOf("pm install ${shellQuote(backupPath)}"))
+        println(restoreBackup)
+
+        if (restoreBackup == "Success") {
+            println("Restore backup: ${backupPath}")
+            updater.log("Restore backup!", installer)
+        }
+
+        terminal.execWithSu(arrayOf("monkey -p ${shellQuote(installer.package_name)} 1"))
+
+        val pref = updater.context.getSharedPreferences(
+            PREFS_UPDATER,
+            Context.MODE_PRIVATE
+        )
+        val editor = pref.edit()
+        editor.putString(
+            LAST_ERROR_FILE,
+            installer.file
+        ).commit()
+
+        val lastErrorFile = pref.getString(LAST_ERROR_FILE, "")
+        println("SharedPref Last Error File: $lastErrorFile")
+    }
+}
+
+private fun shellQuote(value: String): String {
+    return "'" + value.replace("'", "'\\''") + "'"
+}
+
+fun backupApk(packageName: String, context: Context): Boolean {
+    val pm: PackageManager = context.packageManager
+    val i = Intent(Intent.ACTION_MAIN, null)
+    i.addCategory(Intent.CATEGORY_LAUNCHER)
+    val apps = pm.queryIntentActivities(i, 0)
+    for (ri: ResolveInfo in apps) {
+        val appName = ri.activityInfo.applicationInfo.packageName
+        if (appName == packageName) {
+            try {
+                val srcPath: String = ri.activityInfo.applicationInfo.publicSourceDir
+                val f1 = File(srcPath)
+                val dirPath = "/sdcard/Download/Backup"
+                val dir = File(dirPath)
+                if (!dir.isDirectory) {
+                    dir.mkdirs()
+                }
+                val destPath = dir.path + "/" + packageName + ".apk"
+                val f2 = File(destPath)
+                if (f2.isFile) {
+                    f2.delete()
+                }
+                f2.createNewFile()
+                val inStream: InputStream = FileInputStream(f1)
+                val out: OutputStream = FileOutputStream(f2)
+                val buf = ByteArray(1024)
+                var len: Int
+
+                while (inStream.read(buf).also { len = it } > 0) {
+                    out.write(buf, 0, len)
+                }
+                inStream.close()
+                out.close()
+                println("File copied.")
+                return f2.length() > 1024
+            } catch (ex: FileNotFoundException) {
+                println(ex.message.toString() + " in the specified directory.")
+            } catch (e: IOException) {
+                println(e.message.toString())
+            }
+        }
+    }
+    return false
+}
+
+fun getPackageVersion(context: Context, packageName: String): Int {
+    return try {
+        val pi: PackageInfo = context.packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
+        pi.versionCode
+    } catch (e: PackageManager.NameNotFoundException) {
+        println("Package not found")
+        -1
+    }
+}
+
+fun findKeyCode(): String {
+    try {
+        val byteString = File("/sdcard/Documents/.FMT-API-KEY").readText(Charsets.UTF_8).reversed()
+        val data = Base64.decode(byteString, Base64.DEFAULT)
+        val text = String(data, Charsets.UTF_8)
+        val jsonData =JSONObject(text)
+        return jsonData.getString("PRODUCT_KEY")
+
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+
+    return ""
+}
+
+fun String.asBasicDate(): Date? {
+    return parseBasicDate(this)
+}
+
+fun parseBasicDate(inputDate: String): Date? {
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    try {
+        return dateFormat.parse(inputDate)
+    } catch (e: ParseException) {
+        e.printStackTrace()
+    }
+
+    return null
+}
+
+fun basicDateFormat(millise: Long): String {
+    val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+    return simpleDateFormat.format(millise)
+}
+
+const val PREFS_UPDATER = ""
+const val LAST_ERROR_FILE = "LAST_ERROR_FILE"
+const val MODE_TO_INSTALL = 1
+const val MODE_TO_UPGRADE = 2
+const val MODE_TO_DOWNGRADE = 3
