@@ -24,6 +24,61 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+class Updater(val context: Context) {
+    private val keycode = findKeyCode()
+    private val pref = context.getSharedPreferences(PREFS_UPDATER, Context.MODE_PRIVATE)
+    private val service = Retrofit.Builder()
+        .baseUrl(pref.getString(API_URL, "http://localhost/")!!)
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
+        .create(UpdaterService::class.java)
+
+    fun check() {
+        try {
+            val installers = service.getInstallers(keycode).execute().body()?.result ?: return
+            val lastErrorFile = pref.getString(LAST_ERROR_FILE, "")
+            for (installer in installers) {
+                if (installer.schedule_at?.asBasicDate()?.after(Date()) == true) {
+                    println("Scheduled at ${installer.schedule_at}: ${installer.file}")
+                    continue
+                }
+                if (installer.file == lastErrorFile) {
+                    println("Failed before: ${installer.file}")
+                    continue
+                }
+                val version = getPackageVersion(context, installer.package_name)
+                val newVersion = installer.version_int.toInt()
+                installer.mode = when {
+                    version == -1 -> MODE_TO_INSTALL
+                    newVersion > version -> MODE_TO_UPGRADE
+                    newVersion < version && installer.force_downgrade == 1 -> MODE_TO_DOWNGRADE
+                    else -> continue
+                }
+                val downloadPath = "/sdcard/Download/"
+                val body = service.download(installer.download_url).execute().body() ?: continue
+                File(downloadPath).mkdirs()
+                body.byteStream().use { input ->
+                    FileOutputStream(downloadPath + installer.file).use { input.copyTo(it) }
+                }
+                onFinishDownload(this, installer, downloadPath)
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+
+    fun log(message: String, installer: Installer? = null) {
+        try {
+            val response = service.log(keycode, installer?.id, message).execute().body()
+            println("Log sent: ${response?.message}")
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+}
 
 fun setupAlarm(context: Context) {
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -230,6 +285,7 @@ fun basicDateFormat(millise: Long): String {
 
 const val PREFS_UPDATER = ""
 const val LAST_ERROR_FILE = "LAST_ERROR_FILE"
+const val API_URL = "API_URL"
 const val MODE_TO_INSTALL = 1
 const val MODE_TO_UPGRADE = 2
 const val MODE_TO_DOWNGRADE = 3
