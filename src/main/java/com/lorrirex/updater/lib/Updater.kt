@@ -126,10 +126,9 @@ fun onFinishDownload(updater: Updater, installer: Installer, downloadPath: Strin
 
     val backupDatabaseIntent = Intent()
     val BACKUP = "DB_backup"
-    val flag = 0x00000020;
 
     backupDatabaseIntent.putExtra(BACKUP, "1")
-    backupDatabaseIntent.addFlags(flag)
+    backupDatabaseIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
     backupDatabaseIntent.component = ComponentName("com.lorrirex.fmt", "com.lorrirex.fmt.receiver.BackupDatabaseReceiver")
 
     updater.context.sendBroadcast(backupDatabaseIntent)
