@@ -89,10 +89,9 @@ fun setupAlarm(context: Context) {
     )
     val firstMillis = System.currentTimeMillis()
     val triggerTime = firstMillis + (60 * 1000)
-    val intervalTime: Long = 30 * 60 * 1000 // 30min
 
     alarmManager.setRepeating(
-        AlarmManager.RTC_WAKEUP, triggerTime, intervalTime, pi
+        AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_HALF_HOUR, pi
     )
 
     println("Alarm Setup, launch at: " + basicDateFormat(triggerTime))
