@@ -99,8 +99,7 @@ fun setupAlarm(context: Context) {
 
 fun getFileHash(path: String): String {
     val digester = MessageDigest.getInstance("MD5")
-    val checkSum = HashUtils.getCheckSumFromFile(digester, path)
-    return checkSum
+    return HashUtils.getCheckSumFromFile(digester, path)
 }
 
 fun onFinishDownload(updater: Updater, installer: Installer, downloadPath: String) {
