@@ -275,9 +275,9 @@ fun parseBasicDate(inputDate: String): Date? {
     return null
 }
 
-fun basicDateFormat(millise: Long): String {
+fun basicDateFormat(millis: Long): String {
     val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-    return simpleDateFormat.format(millise)
+    return simpleDateFormat.format(millis)
 }
 
 const val PREFS_UPDATER = ""
