@@ -201,20 +201,20 @@ fun backupApk(packageName: String, context: Context): Boolean {
         if (appName == packageName) {
             try {
                 val srcPath: String = ri.activityInfo.applicationInfo.publicSourceDir
-                val f1 = File(srcPath)
+                val sourceFile = File(srcPath)
                 val dirPath = "/sdcard/Download/Backup"
                 val dir = File(dirPath)
                 if (!dir.isDirectory) {
                     dir.mkdirs()
                 }
                 val destPath = dir.path + "/" + packageName + ".apk"
-                val f2 = File(destPath)
-                if (f2.isFile) {
-                    f2.delete()
+                val backupFile = File(destPath)
+                if (backupFile.isFile) {
+                    backupFile.delete()
                 }
-                f2.createNewFile()
-                val inStream: InputStream = FileInputStream(f1)
-                val out: OutputStream = FileOutputStream(f2)
+                backupFile.createNewFile()
+                val inStream: InputStream = FileInputStream(sourceFile)
+                val out: OutputStream = FileOutputStream(backupFile)
                 val buf = ByteArray(1024)
                 var len: Int
 
@@ -224,7 +224,7 @@ fun backupApk(packageName: String, context: Context): Boolean {
                 inStream.close()
                 out.close()
                 println("File copied.")
-                return f2.length() > 1024
+                return backupFile.length() > 1024
             } catch (ex: FileNotFoundException) {
                 println(ex.message.toString() + " in the specified directory.")
             } catch (e: IOException) {
